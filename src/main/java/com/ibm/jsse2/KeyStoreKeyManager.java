@@ -47,7 +47,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         do
         {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
             {
                 return chars;
             }
@@ -63,7 +63,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     {
         int i = 0;
 
-        do
+        while (i < encodedChars.length)
         {
             int key;
             switch (i % 5)
@@ -88,7 +88,6 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             encodedChars[i] = (char)(encodedChars[i] ^ key);
             i++;
         }
-        while (i < encodedChars.length);
 
         return new String(encodedChars).intern();
     }
@@ -427,9 +426,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         String keyTypeName = keyType;
         String keySigName = null;
         int separator;
-        if (keyTypeName.contains(""))
+        if (keyTypeName.contains("_"))
         {
-            separator = keyTypeName.indexOf("");
+            separator = keyTypeName.indexOf("_");
             keySigName = keyTypeName.substring(separator + 1);
             keyTypeName = keyTypeName.substring(0, separator);
         }

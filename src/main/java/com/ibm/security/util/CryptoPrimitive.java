@@ -1,0 +1,6 @@
+package com.ibm.security.util;
+
+public enum CryptoPrimitive
+{
+    SIGNATURE
+}
