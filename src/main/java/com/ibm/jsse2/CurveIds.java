@@ -29,10 +29,6 @@ public final class CurveIds
         }
     }
 
-    private CurveIds()
-    {
-    }
-
     // the TLS named curve id of the parameters, or -1
     public static int getCurveId(ECParameterSpec spec)
     {

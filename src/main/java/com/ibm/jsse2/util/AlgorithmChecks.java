@@ -21,10 +21,6 @@ public final class AlgorithmChecks
         SP800_131, SUITEB_128, SUITEB_192
     }
 
-    private AlgorithmChecks()
-    {
-    }
-
     // every certificate of the chain must meet the standard and the constraints
     public static boolean isCompliant(X509Certificate[] chain, Standard standard,
             AlgorithmConstraints constraints)
