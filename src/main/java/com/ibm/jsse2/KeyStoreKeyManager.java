@@ -159,7 +159,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
     private Map entries = new HashMap();
 
-    private Map serverAliasCache = new HashMap();
+    private Map serverAliasCache = Collections.synchronizedMap(new HashMap());
 
     KeyStoreKeyManager(KeyStore ks,
             char[] passphrase) throws KeyStoreException,
@@ -318,8 +318,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         String[] alias;
 
         // the cache is used only for the default case
-        // (issuers == null || issuers.length == 0)
-        if ((idx != null) && (idx.length != 0))
+        // (issuers == null || issuers.length == 0) on a connection without its own constraints
+        if (((idx != null) && (idx.length != 0)) || (socket instanceof SSLSocketImpl))
         {
             alias = getMatchingAliases(keyType, idx, getSocketConstraints(socket),
                     getSocketSuiteLevel(socket));
@@ -360,8 +360,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         String[] alias;
 
         // the cache is used only for the default case
-        // (issuers == null || issuers.length == 0)
-        if ((idx != null) && (idx.length != 0))
+        // (issuers == null || issuers.length == 0) on a connection without its own constraints
+        if (((idx != null) && (idx.length != 0)) || (ssle != null))
         {
             alias = getMatchingAliases(keyType, idx, getEngineConstraints(ssle),
                     getEngineSuiteLevel(ssle));

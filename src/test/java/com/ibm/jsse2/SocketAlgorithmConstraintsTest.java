@@ -18,6 +18,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
+import javax.net.ssl.X509ExtendedKeyManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,13 @@ class SocketAlgorithmConstraintsTest
         assertNull(keyManager().chooseServerAlias("RSA", null, new SSLSocketImpl(session, null)));
         assertEquals("ec256", keyManager().chooseEngineServerAlias("EC", null, new SSLEngineImpl(session, null)));
         assertNull(keyManager().chooseEngineServerAlias("RSA", null, new SSLEngineImpl(session, null)));
+
+        // a choice made without the peer's list is not reused for a connection that has one
+        X509ExtendedKeyManager km = keyManager();
+        assertNotNull(km.chooseServerAlias("RSA", null, null));
+        assertNull(km.chooseServerAlias("RSA", null, new SSLSocketImpl(session, null)));
+        assertNotNull(km.chooseEngineServerAlias("RSA", null, null));
+        assertNull(km.chooseEngineServerAlias("RSA", null, new SSLEngineImpl(session, null)));
     }
 
     @Test
