@@ -265,7 +265,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     }
 
     @Override
-    public String chooseClientAlias(String[] keyTypes, Principal[] idx,
+    public String chooseClientAlias(String[] keyTypes, Principal[] issuers,
             Socket socket)
     {
         if (keyTypes == null)
@@ -275,7 +275,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
         for (int i = 0; i < keyTypes.length; i++)
         {
-            String alias[] = getMatchingAliases(keyTypes[i], idx,
+            String alias[] = getMatchingAliases(keyTypes[i], issuers,
                     getSocketConstraints(socket), getSocketSuiteLevel(socket));
 
             if ((alias != null) && (alias.length > 0))
@@ -288,15 +288,15 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     }
 
     @Override
-    public String chooseEngineClientAlias(String keyType[], Principal idx[],
+    public String chooseEngineClientAlias(String keyTypes[], Principal issuers[],
             SSLEngine ssle)
     {
-        if (keyType == null)
+        if (keyTypes == null)
             return null;
 
-        for (int i = 0; i < keyType.length; i++)
+        for (int i = 0; i < keyTypes.length; i++)
         {
-            String[] alias = getMatchingAliases(keyType[i], idx, getEngineConstraints(ssle),
+            String[] alias = getMatchingAliases(keyTypes[i], issuers, getEngineConstraints(ssle),
                     getEngineSuiteLevel(ssle));
 
             if ((alias != null) && (alias.length > 0))
@@ -307,7 +307,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     }
 
     @Override
-    public String chooseServerAlias(String keyType, Principal[] idx,
+    public String chooseServerAlias(String keyType, Principal[] issuers,
             Socket socket)
     {
         if (keyType == null)
@@ -319,9 +319,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
         // the cache is used only for the default case
         // (issuers == null || issuers.length == 0) on a connection without its own constraints
-        if (((idx != null) && (idx.length != 0)) || (socket instanceof SSLSocketImpl))
+        if (((issuers != null) && (issuers.length != 0)) || (socket instanceof SSLSocketImpl))
         {
-            alias = getMatchingAliases(keyType, idx, getSocketConstraints(socket),
+            alias = getMatchingAliases(keyType, issuers, getSocketConstraints(socket),
                     getSocketSuiteLevel(socket));
         }
         else
@@ -330,7 +330,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
             if ((alias == null) || (alias.length == 0))
             {
-                alias = getMatchingAliases(keyType, idx, getSocketConstraints(socket),
+                alias = getMatchingAliases(keyType, issuers, getSocketConstraints(socket),
                         getSocketSuiteLevel(socket));
 
                 if (alias == null)
@@ -351,7 +351,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     }
 
     @Override
-    public String chooseEngineServerAlias(String keyType, Principal[] idx,
+    public String chooseEngineServerAlias(String keyType, Principal[] issuers,
             SSLEngine ssle)
     {
         if (keyType == null)
@@ -361,9 +361,9 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
         // the cache is used only for the default case
         // (issuers == null || issuers.length == 0) on a connection without its own constraints
-        if (((idx != null) && (idx.length != 0)) || (ssle != null))
+        if (((issuers != null) && (issuers.length != 0)) || (ssle != null))
         {
-            alias = getMatchingAliases(keyType, idx, getEngineConstraints(ssle),
+            alias = getMatchingAliases(keyType, issuers, getEngineConstraints(ssle),
                     getEngineSuiteLevel(ssle));
         }
         else
@@ -372,7 +372,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
             if ((alias == null) || (alias.length == 0))
             {
-                alias = getMatchingAliases(keyType, idx, getEngineConstraints(ssle),
+                alias = getMatchingAliases(keyType, issuers, getEngineConstraints(ssle),
                         getEngineSuiteLevel(ssle));
 
                 if (alias == null)
@@ -391,20 +391,20 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     }
 
     @Override
-    public String[] getClientAliases(String keyType, Principal[] idx)
+    public String[] getClientAliases(String keyType, Principal[] issuers)
     {
 
-        return getMatchingAliases(keyType, idx, null, -1);
+        return getMatchingAliases(keyType, issuers, null, -1);
     }
 
     @Override
-    public String[] getServerAliases(String keyType, Principal[] idx)
+    public String[] getServerAliases(String keyType, Principal[] issuers)
     {
 
-        return getMatchingAliases(keyType, idx, null, -1);
+        return getMatchingAliases(keyType, issuers, null, -1);
     }
 
-    private String[] getMatchingAliases(String keyType, Principal[] idx, AlgorithmConstraints matchConstraints,
+    private String[] getMatchingAliases(String keyType, Principal[] issuers, AlgorithmConstraints matchConstraints,
             int suiteLevel)
     {
         if (keyType == null)
@@ -412,14 +412,14 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             return null;
         }
 
-        if (idx == null)
+        if (issuers == null)
         {
-            idx = new X500Principal[0];
+            issuers = new X500Principal[0];
         }
 
-        if (!(idx instanceof X500Principal[]))
+        if (!(issuers instanceof X500Principal[]))
         {
-            idx = toX500Principals(idx);
+            issuers = toX500Principals(issuers);
         }
 
         // keyType may also have a signature algorithm appended
@@ -433,14 +433,14 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             keyTypeName = keyTypeName.substring(0, separator);
         }
 
-        X500Principal[] x500Issuers = (X500Principal[]) idx;
+        X500Principal[] x500Issuers = (X500Principal[]) issuers;
 
         List aliases = new ArrayList();
 
-        for (Iterator enum2Iter = entries.entrySet().iterator(); enum2Iter
+        for (Iterator entryIterator = entries.entrySet().iterator(); entryIterator
                 .hasNext();)
         {
-            Map.Entry entry = (Map.Entry) enum2Iter.next();
+            Map.Entry entry = (Map.Entry) entryIterator.next();
             String alias = (String) entry.getKey();
 
             KeyEntry keyEntry = (KeyEntry) entry.getValue();
@@ -546,11 +546,11 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             // In Suite B mode also check the EC curve.
             if (CryptoMode.getSuiteBMode() != 0)
             {
-                PublicKey keyRsa = certs[0].getPublicKey();
-                if (keyRsa instanceof ECPublicKey)
+                PublicKey publicKey = certs[0].getPublicKey();
+                if (publicKey instanceof ECPublicKey)
                 {
                     ECPublicKey ecKey =
-                            (ECPublicKey) keyRsa;
+                            (ECPublicKey) publicKey;
                     ECParameterSpec ecSpec = ecKey.getParams();
                     int id = CurveIds.getCurveId(ecSpec);
 
@@ -575,7 +575,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             }
 
             // no issuers constraint specified
-            if (idx.length == 0)
+            if (issuers.length == 0)
             {
                 aliases.add(alias);
 
@@ -591,7 +591,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
             for (int i = 0; i < x500Issuers.length; i++)
             {
-                if (keyIssuers.contains(idx[i]))
+                if (keyIssuers.contains(issuers[i]))
                 {
                     aliases.add(alias);
 
@@ -666,8 +666,8 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     {
         if (ssle != null && ssle instanceof SSLEngineImpl)
         {
-            SSLEngineImpl sslSocket = (SSLEngineImpl) ssle;
-            SSLSession s = sslSocket.getHandshakeSession();
+            SSLEngineImpl sslEngine = (SSLEngineImpl) ssle;
+            SSLSession s = sslEngine.getHandshakeSession();
             if ((s != null) && ProtocolVersion.valueOf(s.getProtocol()).version >=
                     ProtocolVersion.TLS12.version)
             {
@@ -680,7 +680,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             else
             {
                 // No peer signature algorithms available.
-                return new SocketAlgorithmConstraints(sslSocket, true);
+                return new SocketAlgorithmConstraints(sslEngine, true);
             }
         }
         return new SocketAlgorithmConstraints(ssle, true);
