@@ -242,8 +242,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             return null;
         }
 
-        return (X509Certificate[]) ((X509Certificate[]) entry.certificateChain)
-                .clone();
+        return entry.certificateChain.clone();
     }
 
     @Override
@@ -433,8 +432,6 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
             keyTypeName = keyTypeName.substring(0, separator);
         }
 
-        X500Principal[] x500Issuers = (X500Principal[]) issuers;
-
         List aliases = new ArrayList();
 
         for (Iterator entryIterator = entries.entrySet().iterator(); entryIterator
@@ -589,7 +586,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
 
             Set keyIssuers = keyEntry.getIssuers();
 
-            for (int i = 0; i < x500Issuers.length; i++)
+            for (int i = 0; i < issuers.length; i++)
             {
                 if (keyIssuers.contains(issuers[i]))
                 {
